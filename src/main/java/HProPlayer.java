@@ -287,6 +287,15 @@ public class HProPlayer extends Thread {
 		eventPtr+=2;
 		break;
 
+	    case c_playarg:
+		clip = base.getClip((int) clipInBin[
+				 base.getToUnsigned(data[eventPtr+1])]);
+		if (clip!= null && !skipping && !startSpooling) {
+		    clip.playArg(beatCounter, base.getWord(data, eventPtr+2));
+		}
+		eventPtr+=6;
+		break;
+
 	    case c_stop:
 		clip = base.getClip((int) clipInBin[
 				  base.getToUnsigned(data[eventPtr+1])]);
