@@ -59,14 +59,13 @@ public class ControlPanelTest {
 	press(cp, PLAY);
 	page.waitFor(() -> page.heard.contains("pause"));	// paused in phrase 1
 	press(cp, NEXT);
-	page.waitFor(() -> hp.getPlayPos() == 6);
+	page.waitFor(() -> hp.getPlayPos() == 6 && page.heard.lastElement().equals("pause"));
 	press(cp, STOP);
 	assertEquals(-1, hp.getPlayPos());
 	assertEquals("x x", page.plays());			// beats 3 and 4, the music off
 	press(cp, MUSIC);
 	press(cp, PLAY);
-	page.waitFor(() -> page.plays().startsWith("x x m x"));
-	hp.stop();
+	page.waitFor(() -> page.plays().matches("x x( m x){12}"));	// the song again, to its end
 	frame.dispose();
     }
 }
