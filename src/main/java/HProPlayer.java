@@ -457,7 +457,7 @@ public class HProPlayer extends Thread {
     }
 
     public int setPlayPos(int beat) {
-	if (beat<=n_beats && beat>=0) {
+	if (beat<n_beats && beat>=0) {
 	    spoolTo = beat;
 	    startSpooling = true;
 	    sleepState(SLEEP_INTERRUPT);

@@ -93,7 +93,9 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
   private Thread changeThread;
 
   public void init() {
-    String audiobase = getParameter("audiobase") + "/";
+    String audiobase = getParameter("audiobase");
+    if (audiobase != null)
+      audiobase = audiobase + "/";	// else the fallbacks below give "audio/"
     String songfile = getParameter("songfile");
     String colour, tmp;
     colour = getParameter("colour");
@@ -370,7 +372,7 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
     infsSong = getSongURL(s);
 
     if (infsSong != null) {
-      if (!(oldInfsSong.equals(infsSong))) {
+      if (!(infsSong.equals(oldInfsSong))) {
         runIsChange = true;
         if (changeThread != null) {
           changeThread.stop();

@@ -36,6 +36,12 @@ public class HyperceiveProTest {
 	page.waitForEnd();
 	// the once clip plays on the first pass only, and again after the restart
 	assertEquals("[b, -b, -b, a, b, -b, -b, a]", page.played.toString());
+
+	// a page without audiobase: the clips come from audio/ beside it
+	Page plain = page(new Page.Song().clip(PRELOAD, "a.wav").on(BEAT, PLAY, 0, BEAT, STOP).bytes(1));
+	plain.add("hp", new HyperceivePro(), "songfile", "song.hyp").init();
+	plain.getApplet("hp").start();
+	plain.waitFor(() -> plain.plays().equals("a"));
     }
 
     @Test
@@ -138,6 +144,7 @@ public class HyperceiveProTest {
 	page.waitFor(() -> hp.getPlayPos() == 6 && page.heard.lastElement().equals("pause"));
 	hp.setPlayPos(3);
 	page.waitFor(() -> hp.getPlayPos() == 3 && page.heard.lastElement().equals("pause"));
+	assertEquals(3, hp.setPlayPos(8));	// there is no beat 8
 	hp.setPaused(false);
 	page.waitForEnd();
 	assertEquals("3 4 5 6 7", page.plays());
@@ -166,11 +173,17 @@ public class HyperceiveProTest {
     public void changesSongAtThePhraseMarkAndKeepsTheOldOneOnFailure() throws Exception {
 	byte[] first = new Page.Song().clip(PRELOAD, "a.wav").on(BLEN).word(400)
 	    .on(BEAT, PLAY, 0, BEAT, PHRASE, PLAY, 0, BEAT, PLAY, 0, BEAT, STOP).bytes(3);
+	byte[] second = new Page.Song().clip(PRELOAD, "b.wav").on(BLEN).word(30)
+	    .on(BEAT, PLAY, 0, BEAT, STOP).bytes(1);
 	Page page = page(first);
-	page.write("new.hyp", new Page.Song().clip(PRELOAD, "b.wav").on(BLEN).word(30)
-		   .on(BEAT, PLAY, 0, BEAT, STOP).bytes(1));
+	page.write("new.hyp", second);
 	page.player("song.hyp").changeSong("new.hyp");
 	page.waitFor(() -> page.plays().equals("a b"));
+
+	// a page whose own song failed to load takes a new one
+	Page unloaded = page(second);
+	unloaded.player("missing.hyp").changeSong("song.hyp");
+	unloaded.waitFor(() -> unloaded.plays().equals("b"));
 
 	Page failing = page(first);
 	failing.player("song.hyp").changeSong("missing.hyp");
