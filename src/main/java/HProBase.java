@@ -20,7 +20,7 @@ public interface HProBase {
 
     public int getToUnsigned(byte b);
 
-    boolean archering();
+    boolean loadClipsOnThread();
 
-    boolean drunk();
+    boolean shortenBeats();
 }

@@ -19,7 +19,7 @@ public class HProClip implements Runnable {
     private Vector params;
     private boolean allowedToCheckClip = false;
 
-    Thread archer;
+    Thread loader;
 
     public void run() {
 	try {
@@ -50,7 +50,7 @@ public class HProClip implements Runnable {
 	    clip.play();
 	    clip.stop();
 	    allowedToCheckClip = true;
-	    archer = null;
+	    loader = null;
 	}
     }
 
@@ -75,7 +75,7 @@ public class HProClip implements Runnable {
 	switch (flags & 0xff) {
 	case 0:
 	    if (clip == null) {
-		if (hpro.archering())
+		if (hpro.loadClipsOnThread())
 		    startThread();
 		else {
 		    clip = hpro.getAudioClip(mediaURL);
@@ -94,11 +94,11 @@ public class HProClip implements Runnable {
     }
 
     private void startThread() {
-	if (archer != null) {
-	    archer.stop();
+	if (loader != null) {
+	    loader.stop();
 	}
-	archer = new Thread(this);
-	archer.start();
+	loader = new Thread(this);
+	loader.start();
     }
 
     public int getFlags() {

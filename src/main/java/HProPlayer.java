@@ -141,7 +141,7 @@ public class HProPlayer extends Thread {
 
 	    case i_blen:
 		beatLength = base.getWord(data, eventPtr+1);
-		if (base.drunk())
+		if (base.shortenBeats())
 		    beatLength = (int) (beatLength * 0.98285);
 		eventPtr+=5;
 		break;

@@ -69,18 +69,18 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
   private int newN_clips;
   private int newN_beats;
 
-  private boolean amyArcher  = false;
-  private boolean killerBib  = false;
+  private boolean loadClipsOnThread = false;
+  private boolean shortenBeats = false;
 
-  public boolean archering() {
+  public boolean loadClipsOnThread() {
 
-    return amyArcher;
+    return loadClipsOnThread;
 
   }
 
-  public boolean drunk() {
+  public boolean shortenBeats() {
 
-    return killerBib;
+    return shortenBeats;
 
   }
 
@@ -143,9 +143,9 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
     if (System.getProperty("java.vendor").startsWith("Netscape")) {
       // Netscape with Java 1.1
       if (System.getProperty("java.version").startsWith("1.1")) {
-	amyArcher = true;
+	loadClipsOnThread = true;
       } else {
-	killerBib = true;
+	shortenBeats = true;
       }
     }
 
