@@ -23,21 +23,21 @@ public class HProClip implements Runnable {
 
     public void run() {
 	try {
-	    URLConnection gnu = mediaURL.openConnection();
-	    InputStream lla = gnu.getInputStream();
+	    URLConnection connection = mediaURL.openConnection();
+	    InputStream in = connection.getInputStream();
 	    if ((flags & 0xff) == 0) {
-		while (lla.available() > 0)
-		    lla.read();
+		while (in.available() > 0)
+		    in.read();
 	    } else {
-		int length = gnu.getContentLength();
-		ByteArrayOutputStream stuff = new ByteArrayOutputStream();
+		int length = connection.getContentLength();
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
 		byte[] chunk = new byte[4096];
 		int got;
-		while ((length < 0 || stuff.size() < length)
-		       && (got = lla.read(chunk, 0, length < 0 ? chunk.length
-					  : Math.min(chunk.length, length - stuff.size()))) != -1)
-		    stuff.write(chunk, 0, got);
-		mediaData = stuff.toByteArray();
+		while ((length < 0 || received.size() < length)
+		       && (got = in.read(chunk, 0, length < 0 ? chunk.length
+					  : Math.min(chunk.length, length - received.size()))) != -1)
+		    received.write(chunk, 0, got);
+		mediaData = received.toByteArray();
 	    }
 	} catch (IOException e) {
 	    return;

@@ -115,8 +115,8 @@ public class HProPlayer extends Thread {
 		actually_paused = true;
 		if (playListeners != null)
 		    for (int j=0; j<playListeners.size(); j++) {
-			HProPlayListener clunk = (HProPlayListener) playListeners.elementAt(j);
-			clunk.pauseIs(true);
+			HProPlayListener listener = (HProPlayListener) playListeners.elementAt(j);
+			listener.pauseIs(true);
 		    }
 		while (paused && !skipping && !startSpooling) {
 		    try {
@@ -129,8 +129,8 @@ public class HProPlayer extends Thread {
 		actually_paused = false;
 		if (playListeners != null)
 		    for (int j=0; j<playListeners.size(); j++) {
-			HProPlayListener clunk = (HProPlayListener) playListeners.elementAt(j);
-			clunk.pauseIs(false);
+			HProPlayListener listener = (HProPlayListener) playListeners.elementAt(j);
+			listener.pauseIs(false);
 		    }
 		lastTick = System.currentTimeMillis();
 		if (data[eventPtr] != i_beat)
@@ -186,12 +186,12 @@ public class HProPlayer extends Thread {
 		    if (!skipping && !startSpooling && !paused) {
 			long now = System.currentTimeMillis();
 			if (lastTick+beatLength-now>500) {
-			    long plonk = lastTick+beatLength;
-			    plonk-=System.currentTimeMillis();
-			    plonk-=500;
-			    if (plonk>0) try {
+			    long sleepTime = lastTick+beatLength;
+			    sleepTime-=System.currentTimeMillis();
+			    sleepTime-=500;
+			    if (sleepTime>0) try {
 				if (sleepState(SLEEP_START)) {
-				    sleep(plonk);
+				    sleep(sleepTime);
 				    sleepState(SLEEP_END);
 				}
 			    } catch (InterruptedException e) {}
@@ -222,11 +222,11 @@ public class HProPlayer extends Thread {
 			loops[k] = loops[k]&0xff; //keep only the low byte of the jump counters
 
 		    if (!skipping && !startSpooling && !paused) {
-			long plonk = lastTick+beatLength;
-			plonk-=System.currentTimeMillis();
-			if (plonk>0) try {
+			long sleepTime = lastTick+beatLength;
+			sleepTime-=System.currentTimeMillis();
+			if (sleepTime>0) try {
 			    if (sleepState(SLEEP_START)) {
-				sleep(plonk);
+				sleep(sleepTime);
 				sleepState(SLEEP_END);
 			    }
 			} catch(InterruptedException e) {}
@@ -269,7 +269,7 @@ public class HProPlayer extends Thread {
 		break;
 
 	    case c_once:
-		HProClip clip = base.getClip((int) clipInBin[
+		HProClip clip = base.getClip(clipInBin[
 				 base.getToUnsigned(data[eventPtr+1])]);
 		if (clip!= null && !skipping && !startSpooling) {
 		    clip.play(beatCounter);
@@ -279,7 +279,7 @@ public class HProPlayer extends Thread {
 		break;
 
 	    case c_play:
-		clip = base.getClip((int) clipInBin[
+		clip = base.getClip(clipInBin[
 				 base.getToUnsigned(data[eventPtr+1])]);
 		if (clip!= null && !skipping && !startSpooling) {
 		    clip.play(beatCounter);
@@ -288,7 +288,7 @@ public class HProPlayer extends Thread {
 		break;
 
 	    case c_playarg:
-		clip = base.getClip((int) clipInBin[
+		clip = base.getClip(clipInBin[
 				 base.getToUnsigned(data[eventPtr+1])]);
 		if (clip!= null && !skipping && !startSpooling) {
 		    clip.playArg(beatCounter, base.getWord(data, eventPtr+2));
@@ -297,7 +297,7 @@ public class HProPlayer extends Thread {
 		break;
 
 	    case c_stop:
-		clip = base.getClip((int) clipInBin[
+		clip = base.getClip(clipInBin[
 				  base.getToUnsigned(data[eventPtr+1])]);
 		if (clip!= null)
 		    clip.stop();
@@ -337,10 +337,10 @@ public class HProPlayer extends Thread {
     }
 
 
-    private int calculatePos(int base, int dist) {
+    private int calculatePos(int origin, int dist) {
  	if (dist>0) {
- 	    int position = base;
- 	    int destination = base+dist;
+ 	    int position = origin;
+ 	    int destination = origin+dist;
  	    nextPos = playPos;
  	    do {
  		if (data[position] == i_beat)
@@ -353,41 +353,41 @@ public class HProPlayer extends Thread {
  	    }
  	    return position;
  	} else {
- 	    int position = base+dist;
+ 	    int position = origin+dist;
  	    nextPos = playPos;
  	    do {
  		if (data[position] == i_beat)
  		    nextPos--;
  		position = skipEvent(data, position);
  	    } while (position < eventPtr);
- 	    if (data[base+dist] == i_beat) {
+ 	    if (data[origin+dist] == i_beat) {
  		dist++;
  		nextPos++;
  	    }
- 	    return (base+dist);
+ 	    return (origin+dist);
  	}
      }
 
     private boolean referencedClipsUnloaded(int origin, boolean complete) {
-	boolean oneMore = false;
+	boolean done = false;
 	int point = origin;
 	HProClip clip;
 
-	while (!oneMore) {
+	while (!done) {
 	    switch (data[point]) {
 	    case i_beat:
-		oneMore = true;
+		done = true;
 		point++;
 		break;
 
 	    case i_stop:
-		oneMore = true;
+		done = true;
 		break;
 
 	    case c_needed:
 	    case c_play:
 	    case c_once:
-		clip = base.getClip((int) clipInBin[
+		clip = base.getClip(clipInBin[
 				 base.getToUnsigned(data[point+1])]);
 		if (clip!= null && !clip.getLoaded()) {
 		    if (!complete) {
@@ -444,7 +444,7 @@ public class HProPlayer extends Thread {
 	for (k=0; k<256; k++) {
  	    HProClip clip = null;
 	    if (clipInBin[k] != -1)
-		clip = base.getClip((int) clipInBin[k]);
+		clip = base.getClip(clipInBin[k]);
 	    if (clip != null) {
 		clip.stop();
 	    }
@@ -489,11 +489,10 @@ public class HProPlayer extends Thread {
     private void tellPlayPos(int pos) {
 	if (playListeners != null) {
 	    int i = playListeners.size();
-	    if (playListeners != null)
-		for (int j=0; j<i; j++) {
-		    HProPlayListener clunk = (HProPlayListener) playListeners.elementAt(j);
-		    clunk.playPositionIs(pos);
-		}
+	    for (int j=0; j<i; j++) {
+		HProPlayListener listener = (HProPlayListener) playListeners.elementAt(j);
+		listener.playPositionIs(pos);
+	    }
 	}
     }
 }
