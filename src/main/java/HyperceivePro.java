@@ -36,7 +36,7 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
 
 
   public int getWord(byte[] b, int i) {
-    return (int)word(b, i);
+    return word(b, i);
   }
 
 
@@ -54,8 +54,8 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
 
   private HProPlayer audioPlayer;
   private Thread audioLoader;
-  private Vector clip;
-  private Vector newClip;
+  private Vector clips;
+  private Vector newClips;
 
   private URL resourceBaseURL;
   private URL infsSong;
@@ -102,7 +102,7 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
     songFileBytes = null;
     audioPlayer = null;
     audioLoader = null;
-    clip = null;
+    clips = null;
     dieOnInit = false;
     System.out.println("java.version = " + System.getProperty("java.version"));
     System.out.println("java.vendor = " + System.getProperty("java.vendor"));
@@ -259,7 +259,7 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
 
       i0 =6;
 
-      int beatpointFlags = toUnsigned(newSongFileBytes[i0]) + (toUnsigned(newSongFileBytes[i0+1]) << 8);
+      int fileFlags = toUnsigned(newSongFileBytes[i0]) + (toUnsigned(newSongFileBytes[i0+1]) << 8);
 
       i0 =8;
 
@@ -281,38 +281,38 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
 		
       // read clips
 
-      newClip = new Vector(newN_clips);
+      newClips = new Vector(newN_clips);
       for (int j=0; j<newN_clips; ++j) {
-        int i1,i2;
-        int i4;
+        int n_urls,nameLength;
+        int urlLength;
         int localFlags = word(newSongFileBytes,i0);
         i0+=4;
         // flag bit 0: a zero-terminated qualified resource name follows
-        if ((beatpointFlags & 1) == 1) {
-          for (i2=0; newSongFileBytes[i0+i2] != 0; ++i2) {
+        if ((fileFlags & 1) == 1) {
+          for (nameLength=0; newSongFileBytes[i0+nameLength] != 0; ++nameLength) {
             // do nothing!
           }
-          i0+= i2 + 1;
+          i0+= nameLength + 1;
         }
-        i1 = word(newSongFileBytes,i0);
+        n_urls = word(newSongFileBytes,i0);
         i0+=4;
 
-        if (i1 < 0 || i1 > newSongFileBytes.length - i0) {
+        if (n_urls < 0 || n_urls > newSongFileBytes.length - i0) {
           dieOnInit = true;
           return;			// failure - bad URL count
         }
 
-        Vector particularClipURLs = new Vector(i1);
-        for (int i=0; i<i1; ++i) {
+        Vector particularClipURLs = new Vector(n_urls);
+        for (int i=0; i<n_urls; ++i) {
 
           // each URL is stored as a zero-terminated string
-          for (i4=0;newSongFileBytes[i0+i4] != 0;++i4) {
+          for (urlLength=0;newSongFileBytes[i0+urlLength] != 0;++urlLength) {
             // we are looking for the zero terminator
           }
 
-          particularClipURLs.addElement(new String(newSongFileBytes, 0, i0, i4));
+          particularClipURLs.addElement(new String(newSongFileBytes, 0, i0, urlLength));
 
-          i0 = i0 + i4 + 1;
+          i0 = i0 + urlLength + 1;
         }
 
         HProClip clip = null;
@@ -328,7 +328,7 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
             break;
         }
         if (clip != null) {
-          newClip.addElement(clip);
+          newClips.addElement(clip);
         }
         // check for preloading
 
@@ -397,7 +397,7 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
         infsSong = null;
         return;
       }
-      clip = newClip;
+      clips = newClips;
       songFileBytes = newSongFileBytes;
       infEventList = newInfEventList;
       n_clips = newN_clips;
@@ -410,7 +410,7 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
 
     } else {
 
-      // restart the loader and reset the 'I' events
+      // restart the loader and arm the played-once events again
 
       if (audioLoader == null) {		// make sure there is one
         audioLoader = new Thread(this);
@@ -419,8 +419,8 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
       int i0 = infEventList;
 
       while(i0 < songFileBytes.length) {
-        if (songFileBytes[i0] == (byte)'I') { // 0x49
-          songFileBytes[i0] = (byte)'H';
+        if (songFileBytes[i0] == HProPlayer.c_oncestun) {
+          songFileBytes[i0] = HProPlayer.c_once;
         }
         i0 = HProPlayer.skipEvent(songFileBytes, i0);
       }
@@ -456,7 +456,7 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
 
   public void run() {
 
-    final int standardLoadPriority = 1000; // one second should be OK
+    final int standardLoadWait = 1000; // one second should be OK
 
     if (runIsChange) {
       dieOnInit = false;
@@ -481,7 +481,7 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
       
       stopLoader();
 
-      clip = newClip;
+      clips = newClips;
       songFileBytes = newSongFileBytes;
       infEventList = newInfEventList;
       n_clips = newN_clips;
@@ -495,25 +495,25 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
     } else {
 
 
-      // clip loading priority
+      // wait for each clip to load: a beat, at least a second
 
-      for (int i=0; i<clip.size(); ++i) {
-        int loadPriority;
+      for (int i=0; i<clips.size(); ++i) {
+        int loadWait;
         if (audioPlayer != null) {
-          loadPriority = audioPlayer.getBeatLength();
-          if (loadPriority < standardLoadPriority) {
-            loadPriority = standardLoadPriority;
+          loadWait = audioPlayer.getBeatLength();
+          if (loadWait < standardLoadWait) {
+            loadWait = standardLoadWait;
           }
         } else {
-          loadPriority = standardLoadPriority;
+          loadWait = standardLoadWait;
         }
 
-        HProClip clipi = ((HProClip)clip.elementAt(i));
+        HProClip clipi = ((HProClip)clips.elementAt(i));
         if (!(clipi.getLoaded())) {
           clipi.load(this);
           do {
             try {
-              Thread.currentThread().sleep(loadPriority);
+              Thread.currentThread().sleep(loadWait);
             } catch (InterruptedException e) {
               // do nothing!
             }
@@ -538,9 +538,9 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
   }
 
   public HProClip getClip(int n) {
-    if (clip != null) {
+    if (clips != null) {
       try {
-        return (HProClip)clip.elementAt(n);
+        return (HProClip)clips.elementAt(n);
       } catch (ArrayIndexOutOfBoundsException aioobe) {
         return null;
       }
@@ -556,8 +556,8 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
   }
 
   public void setEnabled(int n, boolean b) {
-    if (clip != null) {
-      HProClip aClip = (HProClip)clip.elementAt(n);
+    if (clips != null) {
+      HProClip aClip = (HProClip)clips.elementAt(n);
       aClip.setEnabled(b);
     }
   }
