@@ -18,11 +18,12 @@ public class ControlPanelTest {
 
     @Test
     public void buttonsDriveThePlayer() throws Exception {
-	Page.Song song = new Page.Song().clip(0x200, "m.wav").clip(0x200, "x.wav").on(0x80).word(40);
+	Page.Song song = new Page.Song().clip(HyperceiveProTest.PRELOAD, "m.wav")
+	    .clip(HyperceiveProTest.PRELOAD, "x.wav").on(HyperceiveProTest.BLEN).word(40);
 	for (int i = 0; i < 12; i++)
-	    song.on(0, 67, 0, 67, 1);
+	    song.on(HyperceiveProTest.BEAT, HyperceiveProTest.PLAY, 0, HyperceiveProTest.PLAY, 1);
 	final Page page = new Page();
-	page.write("song.hyp", song.on(0, 1).bytes(12));
+	page.write("song.hyp", song.on(HyperceiveProTest.BEAT, HyperceiveProTest.STOP).bytes(12));
 	final ControlPanel cp = (ControlPanel)page.add("cp", new ControlPanel(), "hyperceive", "hp",
 	    "backimageon", "b.png", "backimageoff", "b.png", "backx", "" + BACK, "backwait", "10",
 	    "forwardimageon", "n.png", "forwardimageoff", "n.png", "forwardx", "" + NEXT, "forwardwait", "10",
