@@ -259,7 +259,7 @@ public class HyperceivePro extends Applet implements HProBase, Runnable {
 
       i0 =6;
 
-      int fileFlags = toUnsigned(newSongFileBytes[i0]) + (toUnsigned(newSongFileBytes[i0+1]) << 8);
+      int fileFlags = halfWord(newSongFileBytes, i0);
 
       i0 =8;
 
