@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 /** HyperceivePro driven as a page drives it. */
 public class HyperceiveProTest {
-    // event bytes of the INFS song, as HProPlayer names them
+    // event bytes of the INFS song (HProPlayer names them i_beat, i_stop, l_loop, ...)
     static final int BEAT = 0, STOP = 1, LOOP = 2, PHRASE = 3, PLAY = 67, CSTOP = 68,
 	ONCE = 72, FINE = 74, BLEN = 0x80, JUMP = 0x81, DEL = 0xA2, CODA = 0xA3, PLAYARG = 0xA4;
     static final int PRELOAD = 0x200;
